@@ -11,6 +11,7 @@ import java.io.File;
 /** Test PDFs: one page per text, and the text read back. */
 final class Pdfs {
     static File make(File file, String... pages) throws Exception {
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(org.robolectric.RuntimeEnvironment.getApplication());
         file.getParentFile().mkdirs();
         try (PDDocument document = new PDDocument()) {
             for (String text : pages) {
