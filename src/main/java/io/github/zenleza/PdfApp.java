@@ -2056,7 +2056,8 @@ public class PdfApp extends Activity {
 
             android.animation.ValueAnimator fade = ValueAnimator.ofInt(0, dark ? 150 : 90);
             fade.setDuration(220);
-            fade.addUpdateListener(a -> scrim.setBackgroundColor(((int) a.getAnimatedValue()) << 24));
+            FrameLayout shade = scrim; // dismiss clears scrim while the fade may still run
+            fade.addUpdateListener(a -> shade.setBackgroundColor(((int) a.getAnimatedValue()) << 24));
             fade.start();
 
             // Registers the card for run's one-at-a-time rule and for Back.
