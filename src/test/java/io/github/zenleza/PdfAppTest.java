@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -63,7 +64,7 @@ public class PdfAppTest {
     }
 
     /** The shown views whose text or description is this, topmost last. */
-    static List<View> find(PdfApp app, String label) {
+    static List<View> find(Activity app, String label) {
         List<View> views = new ArrayList<>();
         all(app.getWindow().getDecorView(), views);
         List<View> found = new ArrayList<>();
@@ -76,7 +77,7 @@ public class PdfAppTest {
     }
 
     /** Taps the topmost view with this label, or the row that holds it. */
-    static void tap(PdfApp app, String label) {
+    static void tap(Activity app, String label) {
         tap(find(app, label).get(find(app, label).size() - 1));
     }
 

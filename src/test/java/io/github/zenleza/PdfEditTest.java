@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,19 +77,25 @@ public class PdfEditTest {
     }
 
     @Test
-    public void signDrawsAndUndoTakesTheLastMarkBack() throws Exception {
-        PdfEdit edit = open("sign");
+    public void theBarsWordsSignUndoAndSave() throws Exception {
+        PdfEdit edit = open("doodle");
+        PdfAppTest.find(edit, "Draw");
+        PdfAppTest.find(edit, "Text");
+        PdfAppTest.tap(edit, "Sign");
         PdfEdit.PageView page = edit.pages.get(0);
         touch(page, MotionEvent.ACTION_DOWN, 10, 10);
         touch(page, MotionEvent.ACTION_UP, 50, 20);
         touch(page, MotionEvent.ACTION_DOWN, 60, 10);
         touch(page, MotionEvent.ACTION_UP, 90, 20);
-        edit.undo();
+        PdfAppTest.tap(edit, "Undo");
         assertEquals(1, page.marks.size());
         assertEquals(0xFF1A237E, page.marks.get(0).color);
-        edit.setMode("sign");
+        PdfAppTest.tap(edit, "Sign");
         assertNull(edit.mode);
         touch(page, MotionEvent.ACTION_DOWN, 60, 10);
         assertEquals(1, page.marks.size());
+        PdfAppTest.tap(edit, "Undo");
+        PdfAppTest.tap(edit, "Save");
+        assertEquals("Nothing to save yet", ShadowToast.getTextOfLatestToast());
     }
 }
