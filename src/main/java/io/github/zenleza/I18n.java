@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -74,9 +75,9 @@ final class I18n {
     /**
      * Pattern entries kept in table order; t uses the first one that matches, so an earlier line
      * wins over a later overlapping one. Unlike sMap, this list is cleared in place rather than
-     * replaced.
+     * replaced; copy-on-write, so t iterates a snapshot while another thread clears or fills it.
      */
-    private static final List<Pat> sPats = new ArrayList<>();
+    private static final List<Pat> sPats = new CopyOnWriteArrayList<>();
     /**
      * re is the anchored regex built from the English line. out is the translated template, where
      * each placeholder becomes a NUL plus a group digit. head is up to three leading literal
@@ -450,7 +451,8 @@ final class I18n {
         // With English active, every string comes back as the same instance.
         if (sLang == null) return s;
         // Exact hits are returned without touching the cache.
-        String hit = sMap.get(s);
+        Map<String, String> map = sMap;
+        String hit = map.get(s);
         if (hit != null) return hit;
         List<Pat> pats = sPats;
         // Without pattern entries, non-exact text is returned as is, with no cache lookup and no
@@ -486,8 +488,9 @@ final class I18n {
         }
         // Per line: one untranslated piece must not drag the whole text with it.
         if (result == s) result = pieces(s);
-        // Misses are cached too, so repeated untranslatable text costs a single cache lookup.
-        synchronized (sCache) { sCache.put(s, result); }
+        // Misses are cached too, so repeated untranslatable text costs a single cache lookup. A
+        // result worked out under tables that forget or load has since swapped is not kept.
+        synchronized (sCache) { if (map == sMap) sCache.put(s, result); }
         return result;
     }
 

@@ -6,12 +6,17 @@
  */
 package io.github.zenleza;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Bouncy "bloom" animation for the search overlay. Container springs open from a narrow
@@ -20,6 +25,9 @@ import android.view.animation.DecelerateInterpolator;
 final class SearchOverlay {
 
     private SearchOverlay() {}
+
+    /** The spring animators still opening each view, so bloomOut can stop them. */
+    private static final Map<View, Animator[]> OPENING = new WeakHashMap<>();
 
     /** Damped spring: rises fast, may overshoot 1.0, then settles. */
     static final class Spring implements TimeInterpolator {
@@ -70,6 +78,12 @@ final class SearchOverlay {
 
         keepX.start();
         keepY.start();
+        Animator[] keep = {keepX, keepY};
+        OPENING.put(root, keep);
+        // Y ends last; its animators hold the view, so the entry must go for the view to be freed.
+        keepY.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator a) { OPENING.remove(root, keep); }
+        });
 
         if (root instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) root;
@@ -89,6 +103,8 @@ final class SearchOverlay {
     /** Quick snap-shut on dismiss (no bounce); runs {@code end} when finished. */
     static void bloomOut(View root, Runnable end) {
         root.animate().cancel();
+        Animator[] opening = OPENING.remove(root);
+        if (opening != null) for (Animator a : opening) a.cancel();
         root.animate().scaleX(0.30f).scaleY(0.20f).alpha(0f).setStartDelay(0)
                 .setDuration(170).setInterpolator(new AccelerateInterpolator(1.4f))
                 .withEndAction(end).start();

@@ -82,9 +82,14 @@ public class PdfAppTest {
     }
 
     static void tap(View view) {
+        click(view);
+        settle();
+    }
+
+    /** Clicks the view or the row that holds it, with no time passing. */
+    static void click(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
-        settle();
     }
 
     static ListView list(PdfApp app, int tab) {
@@ -195,6 +200,9 @@ public class PdfAppTest {
         PdfApp app = start(new Intent());
         rows(app, 0).get(0).performLongClick();
         settle();
+        // A Cancel tapped while the card still fades in closes it and keeps the file.
+        click(find(app, "Delete").get(0));
+        tap(app, "Cancel");
         tap(app, "Delete");
         assertTrue(b.exists());
         tap(app, "Delete");
