@@ -56,10 +56,10 @@ final class SearchOverlay {
         root.setScaleY(0.20f);
         root.setAlpha(0f);
 
-        ValueAnimator keepX = ValueAnimator.ofFloat(0f, 1f);
-        keepX.setDuration(430);
-        keepX.setInterpolator(new Spring(0.62f));
-        keepX.addUpdateListener(a -> {
+        ValueAnimator springX = ValueAnimator.ofFloat(0f, 1f);
+        springX.setDuration(430);
+        springX.setInterpolator(new Spring(0.62f));
+        springX.addUpdateListener(a -> {
             // Maps the spring value onto 0.30..1.0, so any overshoot above 1 briefly enlarges the
             // view past its natural width.
             root.setScaleX(0.30f + (float) a.getAnimatedValue() * 0.70f);
@@ -68,21 +68,21 @@ final class SearchOverlay {
             root.setAlpha(Math.min(1f, a.getAnimatedFraction() * 4f));
         });
 
-        ValueAnimator keepY = ValueAnimator.ofFloat(0f, 1f);
+        ValueAnimator springY = ValueAnimator.ofFloat(0f, 1f);
         // The delay and longer duration make the height settle at 515 ms, after the width settles
         // at 430 ms.
-        keepY.setStartDelay(45);
-        keepY.setDuration(470);
-        keepY.setInterpolator(new Spring(0.66f));
-        keepY.addUpdateListener(a -> root.setScaleY(0.20f + (float) a.getAnimatedValue() * 0.80f));
+        springY.setStartDelay(45);
+        springY.setDuration(470);
+        springY.setInterpolator(new Spring(0.66f));
+        springY.addUpdateListener(a -> root.setScaleY(0.20f + (float) a.getAnimatedValue() * 0.80f));
 
-        keepX.start();
-        keepY.start();
-        Animator[] keep = {keepX, keepY};
-        OPENING.put(root, keep);
+        springX.start();
+        springY.start();
+        Animator[] springs = {springX, springY};
+        OPENING.put(root, springs);
         // Y ends last; its animators hold the view, so the entry must go for the view to be freed.
-        keepY.addListener(new AnimatorListenerAdapter() {
-            @Override public void onAnimationEnd(Animator a) { OPENING.remove(root, keep); }
+        springY.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator a) { OPENING.remove(root, springs); }
         });
 
         if (root instanceof ViewGroup) {
