@@ -99,7 +99,7 @@ final class PdfShortcuts {
             if (sig.equals(prefs.getString(SIGNATURE, null))
                     && existing != null && existing.size() == 4) return;
 
-            Class<?> board = Class.forName("android.content.pm.ShortcutInfo$Builder");
+            Class<?> builder = Class.forName("android.content.pm.ShortcutInfo$Builder");
             ArrayList<Object> items = new ArrayList<>();
             int n = 0;
             for (String[] row : rows) {
@@ -119,23 +119,21 @@ final class PdfShortcuts {
                     else open.putExtra("tool", row[0]);
                 }
                 CharSequence label = I18n.cs(row[1]);
-                Object info = board.getConstructor(Context.class, String.class)
+                Object info = builder.getConstructor(Context.class, String.class)
                         .newInstance(c, row[0]);
-                board.getMethod("setShortLabel", CharSequence.class).invoke(info, label);
-                board.getMethod("setLongLabel", CharSequence.class).invoke(info, label);
+                builder.getMethod("setShortLabel", CharSequence.class).invoke(info, label);
+                builder.getMethod("setLongLabel", CharSequence.class).invoke(info, label);
                 // Rank follows row order, from 0 to 3.
-                board.getMethod("setRank", int.class).invoke(info, n);
-                board.getMethod("setIntent", Intent.class).invoke(info, open);
+                builder.getMethod("setRank", int.class).invoke(info, n);
+                builder.getMethod("setIntent", Intent.class).invoke(info, open);
                 // The Files shortcut gets a tinted plain glyph, the tools a badge.
                 Bitmap bmp = icon(c, row[2], row[3], surface, "files".equals(row[0]) ? tone : 0);
                 // If icon() fails, the shortcut is still published, only without an icon.
                 if (bmp != null) {
-                    Object fromBitmap = Icon.class.getMethod("createWithAdaptiveBitmap", Bitmap.class)
-                            .invoke(null, bmp);
-                    board.getMethod("setIcon", Icon.class)
-                            .invoke(info, fromBitmap);
+                    builder.getMethod("setIcon", Icon.class).invoke(info, Icon.class
+                            .getMethod("createWithAdaptiveBitmap", Bitmap.class).invoke(null, bmp));
                 }
-                items.add(board.getMethod("build").invoke(info));
+                items.add(builder.getMethod("build").invoke(info));
                 n++;
             }
             // Only an explicit true stores the signature, so a rejected update is tried again on
@@ -194,12 +192,12 @@ final class PdfShortcuts {
 
     /** Rebuilds the shortcuts off the main thread when this receiver fires. */
     public static final class Refresh
-            extends android.content.BroadcastReceiver {
-        @Override public void onReceive(Context ctx, Intent _i) {
+            extends BroadcastReceiver {
+        @Override public void onReceive(Context ctx, Intent intent) {
             // goAsync keeps the broadcast pending after onReceive returns. finish() in finally
             // releases it even if update throws, and the thread uses the application context
             // rather than the receiver's.
-            final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+            final BroadcastReceiver.PendingResult pr = goAsync();
             final Context c = ctx.getApplicationContext();
             new Thread(() -> { try { update(c); } finally {
                 pr.finish(); } }, "shortcuts").start();
