@@ -370,12 +370,12 @@ final class I18n {
                 if (tab <= 0 || tab == line.length() - 1) continue;
                 // Escapes are decoded after splitting, so an escaped tab inside the text never
                 // acts as the separator.
-                String source_ = unescape(line.substring(0, tab));
+                String english = unescape(line.substring(0, tab));
                 String target = unescape(line.substring(tab + 1));
                 // Pattern entries go straight into sPats as they are read; only sMap is swapped at
                 // the end.
-                if (source_.contains("{0}")) addPattern(source_, target);
-                else map.put(source_, target);
+                if (english.contains("{0}")) addPattern(english, target);
+                else map.put(english, target);
             }
             reader.close();
             sMap = map; // swapped whole: a reader must never see half the lines
@@ -385,7 +385,7 @@ final class I18n {
     }
 
     /** "Updated {0} {1} ago" -> pattern mapped to a translated template. */
-    private static void addPattern(String key, String ja) {
+    private static void addPattern(String key, String translation) {
         // Worked example with key "Updated {0} {1} ago" and translation "X {1} Y {0}". The regex
         // becomes ^"Updated "(.+?)" "(.+?)" ago"$ with quoted literals. out becomes X, NUL, '2',
         // Y, NUL, '1', and head becomes "Upd".
@@ -407,15 +407,15 @@ final class I18n {
         // regex group number.
         List<String> groups = new ArrayList<>();
         while (order.find()) groups.add(order.group(1));
-        Matcher rep = Pattern.compile("\\{(\\d)\\}").matcher(ja);
+        Matcher rep = Pattern.compile("\\{(\\d)\\}").matcher(translation);
         while (rep.find()) {
-            out.append(ja, pos, rep.start());
+            out.append(translation, pos, rep.start());
             // Only single-digit placeholders are recognised. A placeholder missing from the key
             // gives index -1 and marker '0', which t's range check then skips.
             out.append('\0').append((char) ('1' + groups.indexOf(rep.group(1))));
             pos = rep.end();
         }
-        out.append(ja.substring(pos));
+        out.append(translation.substring(pos));
         int brace = key.indexOf("{0}");
         // A key that begins with its placeholder gets an empty head and is tried against every
         // string. "A {0}" gives head "A ".
