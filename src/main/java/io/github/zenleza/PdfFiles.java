@@ -56,7 +56,7 @@ public final class PdfFiles extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // A null mode is accepted; any mode other than "r" is refused.
         if (mode != null && !mode.equals("r")) throw new FileNotFoundException();
-        return ParcelFileDescriptor.open(file(uri) , ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

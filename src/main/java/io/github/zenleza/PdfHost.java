@@ -180,16 +180,15 @@ final class PdfHost {
     private static final Paint RIM = new Paint(Paint.ANTI_ALIAS_FLAG);
     static void rim(Context c, Canvas cv, float l, float t, float r, float b,
                     float radius, float dp, boolean light) {
-        Paint p = RIM;
-        p.setStyle(Paint.Style.STROKE);
-        p.setStrokeWidth(dp);
-        p.setColor(light ? 0x66FFFFFF : 0x2A000000);
+        RIM.setStyle(Paint.Style.STROKE);
+        RIM.setStrokeWidth(dp);
+        RIM.setColor(light ? 0x66FFFFFF : 0x2A000000);
         // Insetting by half the stroke keeps the whole stroke inside l, t, r, b, and the radius
         // shrinks by the same amount. With dp 2 and radius 12, each side moves in by 1 and the
         // radius becomes 11.
         float h = dp / 2f;
         cv.drawRoundRect(new RectF(l + h, t + h, r - h, b - h),
-                radius - h, radius - h, p);
+                radius - h, radius - h, RIM);
     }
 
     /** Content URI of a file served by this app's file provider. */
