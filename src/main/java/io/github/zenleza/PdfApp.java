@@ -222,7 +222,12 @@ public class PdfApp extends Activity {
         final String name;
         final String icon;
         final String label; // "JPG", "W" ... or null
-        Tool(String i, String n, String ic, String l) { id = i; name = n; icon = ic; label = l; }
+        Tool(String id, String name, String icon, String label) {
+            this.id = id;
+            this.name = name;
+            this.icon = icon;
+            this.label = label;
+        }
     }
 
     /**
@@ -338,7 +343,7 @@ public class PdfApp extends Activity {
     /**
      * Index 0 is Home, 1 is Files; filled by navItem and tinted by paintNav.
      */
-    private final View[] navIcons = new View[2];
+    private final ImageView[] navIcons = new ImageView[2];
     private final TextView[] navLabels = new TextView[2];
 
     private ListView homeList, filesList;
@@ -681,7 +686,7 @@ public class PdfApp extends Activity {
             return;
         }
         // off the main thread
-        final android.content.Context app = getApplicationContext();
+        final Context app = getApplicationContext();
         // Uses the application context, so the thread does not hold the activity.
         new Thread(() -> PdfShortcuts.update(app), "shortcuts").start();
         // density must be set before build, which sizes everything with dp.
@@ -762,8 +767,8 @@ public class PdfApp extends Activity {
     private void handle(Intent intent) {
         // A tab extra of 1 opens Files. The extra is removed, so handling the same Intent again
         // does nothing, and the switch is posted to main.
-        if (intent != null && intent.getIntExtra("tab", 0) == 1) {
-            intent.removeExtra("tab");
+        if (intent != null && intent.getIntExtra(PdfShortcuts.TAB, 0) == 1) {
+            intent.removeExtra(PdfShortcuts.TAB);
             main.post(() -> {
                 if (tab != 1) show(1);
             });
@@ -1111,7 +1116,7 @@ public class PdfApp extends Activity {
         cell.setGravity(Gravity.CENTER);
         int red = 0xFFE5484D;
         ImageView image = icon == null ? new ImageView(this) : glyph(icon,
-                "bin".equals(icon) ? 0xFFE5484D : ink, dp(2));
+                "bin".equals(icon) ? red : ink, dp(2));
         if (icon == null) image.setImageDrawable(drawable(this, "ic_pdf_merge"));
         LinearLayout.LayoutParams picSize = new LinearLayout.LayoutParams(dp(26), dp(26));
         picSize.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1165,7 +1170,7 @@ public class PdfApp extends Activity {
         // item because res mutated each drawable.
         for (int i = 0; i < 2; i++) {
             int color = i == tab ? accent : ink2;
-            ((ImageView) navIcons[i]).getDrawable().setTint(color);
+            navIcons[i].getDrawable().setTint(color);
             navLabels[i].setTextColor(color);
         }
     }
@@ -1702,17 +1707,17 @@ public class PdfApp extends Activity {
         }
         if (item.pdf && item.locked) menu.add(UNLOCK, () -> unlock(item.file));
         menu.add("bin", "Delete", false, () -> {
-            Card card2 = new Card("Delete this file?");
-            card2.note(item.file.getName());
-            card2.button("Cancel", false, null);
+            Card card = new Card("Delete this file?");
+            card.note(item.file.getName());
+            card.button("Cancel", false, null);
             // button returns the TextView, so the Delete button's background is replaced with the
             // same red value.
-            card2.button("Delete", true, () -> {
+            card.button("Delete", true, () -> {
                 item.file.delete();
                 PdfKit.scan(this, item.file);
                 reload();
             }).setBackground(round(0xFFE5484D, dp(22)));
-            card2.show();
+            card.show();
         });
         menu.show();
     }
@@ -2054,7 +2059,7 @@ public class PdfApp extends Activity {
             scrim.addView(box, where);
             overlay.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
 
-            android.animation.ValueAnimator fade = ValueAnimator.ofInt(0, dark ? 150 : 90);
+            ValueAnimator fade = ValueAnimator.ofInt(0, dark ? 150 : 90);
             fade.setDuration(220);
             FrameLayout shade = scrim; // dismiss clears scrim while the fade may still run
             fade.addUpdateListener(a -> shade.setBackgroundColor(((int) a.getAnimatedValue()) << 24));
@@ -2151,14 +2156,13 @@ public class PdfApp extends Activity {
                     determinate.setProgress(current);
                     line.setText(t("Working…") + "  " + current + " / " + total);
                 }));
-                File acted = result;
                 // The result goes to PdfKit.scan: every file inside when it is a folder, otherwise
                 // the file itself.
-                if (acted != null) {
-                    if (acted.isDirectory()) {
-                        File[] produced = acted.listFiles();
+                if (result != null) {
+                    if (result.isDirectory()) {
+                        File[] produced = result.listFiles();
                         if (produced != null) PdfKit.scan(this, produced);
-                    } else PdfKit.scan(this, acted);
+                    } else PdfKit.scan(this, result);
                 }
             } catch (Throwable thrown) {
                 // Any throwable, errors included, becomes the failure that done shows, and is
@@ -2315,7 +2319,7 @@ public class PdfApp extends Activity {
 
         // A one-slot array, so row listeners made before the button exists can reach the merge
         // button afterwards.
-        TextView active[] = new TextView[1]; // the merge button, updated from the rows
+        TextView[] active = new TextView[1]; // the merge button, updated from the rows
 
         for (Item item : shortlist) {
             LinearLayout row = new LinearLayout(this);
@@ -2893,8 +2897,7 @@ public class PdfApp extends Activity {
             }
 
             // our own folder, in case the media store has not caught up
-            File library = PdfKit.library();
-            File[] ours = library.listFiles();
+            File[] ours = PdfKit.library().listFiles();
             if (ours != null) {
                 for (File file : ours) {
                     if (!file.getName().toLowerCase(Locale.ROOT).endsWith(".pdf")) continue;
@@ -3186,7 +3189,7 @@ public class PdfApp extends Activity {
             // either changed. The bitmap is cached, or the key is marked blank when an unlocked
             // file gave no image. Only views whose tag still holds this key are updated.
             main.post(() -> {
-                ArrayList<Object[]> believers = waiting.remove(key);
+                ArrayList<Object[]> waiters = waiting.remove(key);
                 // remember the count, so the next launch shows it too
                 boolean changed = item.pages != pageCount || item.locked != locked;
                 item.locked = locked;
@@ -3194,9 +3197,9 @@ public class PdfApp extends Activity {
                 if (changed) saveIndex();
                 if (drawn != null) cache.put(key, drawn);
                 else if (!locked) blank.add(key);
-                if (believers == null) return;
-                for (Object[] believer : believers) {
-                    ImageView view = (ImageView) believer[0];
+                if (waiters == null) return;
+                for (Object[] waiter : waiters) {
+                    ImageView view = (ImageView) waiter[0];
                     if (!key.equals(view.getTag())) continue;
                     if (drawn != null) {
                         view.setImageBitmap(drawn);
@@ -3207,7 +3210,7 @@ public class PdfApp extends Activity {
                         view.setImageDrawable(new InsetArt(art(LOCK)));
                     }
                     // Chips are repainted too, so the count or lock appears without a rebind.
-                    if (believer[1] != null) paintPages(item, (TextView) believer[1]);
+                    if (waiter[1] != null) paintPages(item, (TextView) waiter[1]);
                 }
             });
         });
